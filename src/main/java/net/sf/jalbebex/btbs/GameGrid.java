@@ -319,8 +319,8 @@ public class GameGrid extends Canvas implements CommandListener {
     } else if (state == PLAYER_GUESSING) {
       paintOpponentBoard(g);
       // Deferred opponent guesses are applied from paint. This is the first point where the state
-      // is known to be PLAYER_GUESSING.
-      if(savedOpponentGuesses != null) {
+      // is known to be PLAYER_GUESSING with no transition pending.
+      if(savedOpponentGuesses != null && nextState == 0) {
         opponentGuessed(savedOpponentGuesses);
         savedOpponentGuesses = null;
       }
