@@ -584,10 +584,10 @@ public class GameGrid extends Canvas implements CommandListener {
     switch(msg.getType()) {
       case Message.INIT:                
         // A second INIT means the opponent has already restarted. It is remembered for the next
-        // initGame.
+        // initGame. Guessing starts only while waiting after placement, never on a finished game.
         if(!this.opponentShipsPlaced) opponentShipsPlaced = true;
         else this.opponentStartedNewGame = true;
-        if(this.arePlayerShipsPlaced()) {
+        if(state == PLACE_SHIPS && this.arePlayerShipsPlaced()) {
           setStatusBar("Place your guesses", false);
           state = PLAYER_GUESSING;
           repaint();

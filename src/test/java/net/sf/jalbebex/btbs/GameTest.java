@@ -179,6 +179,35 @@ public class GameTest {
   }
 
   @Test
+  public void aWinnerWhoLostNoShipWaitsOnTheEndScreenWhenTheOpponentRestartsFirst() throws Exception {
+    Opponent o = keep(0, playing());
+    for(byte row = 0; row < 4; row++) {
+      o.send(Message.GUESS, new byte[0][]);
+      o.expect(Message.RESPONSE, "");
+      fire(5);
+      byte[][] hits = new byte[row < 3 ? 5 : 2][];                   // 17 hits in all
+      String cells = "";
+      for(byte x = 0; x < 5; x++) {
+        if(x < hits.length) hits[x] = new byte[] {x, row};
+        cells += x + "," + row + " ";
+      }
+      o.expect(Message.GUESS, cells);
+      o.send(Message.RESPONSE, hits);
+      waitStatus("Your guesses");
+      keys(Canvas.UP, 2);
+      keys(Canvas.DOWN, 1);
+      keys(Canvas.LEFT, 9);
+    }
+    o.send(Message.INIT, new byte[0][]);
+    assertNull(o.events.poll(700, TimeUnit.MILLISECONDS));
+    assertEquals("Opponent's guesses", get(grid(), "statusBar"));
+    choose(grid(), "You won");
+    placeFleet();
+    o.expect(Message.INIT, "");
+    waitStatus("Place your guesses");
+  }
+
+  @Test
   public void aLostOpponentEndsTheGameButNotBeforeItStarts() throws Exception {
     Opponent early = keep(0, hosted());
     awaitFlag("haveClient", true);
