@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1. Surefire runs the test classes in alphabetical order, so this one sees the MIDlet start.
+ * The MIDlet's start. Surefire runs the test classes in alphabetical order, so this one sees the MIDlet start.
  */
 public class BtbsTest {
   @Test

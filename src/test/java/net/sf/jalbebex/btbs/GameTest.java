@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2 to 8: the MIDlet plays one phone, the test the other through btlib.
+ * Whole games: the MIDlet plays one phone, the test the other through btlib.
  */
 public class GameTest {
   private final Opponent[] opponents = new Opponent[3];
