@@ -233,8 +233,8 @@ public class GameGrid extends Canvas implements CommandListener {
   private boolean isNearAnotherShip(int x, int y) {
     for(int k = -1; k <= 1; k++) for(int l = -1; l <= 1; l++) {
       if(x + k < 0 || y + l < 0 || x + k > 9 || y + l > 9) continue;
-      // 0x01 is PLAYER_SHIP. The 3x3 neighbourhood is checked, so diagonal contact also counts.
-      if((gameBoard[x + k][y + l] & 0x01) != 0) return true;
+      // The 3x3 neighbourhood is checked, so diagonal contact also counts.
+      if((gameBoard[x + k][y + l] & PLAYER_SHIP) != 0) return true;
     }
     return false;
   }  
@@ -344,7 +344,7 @@ public class GameGrid extends Canvas implements CommandListener {
     }
     else {
       for(int i = shipPlacedPosition[0][0]; i <= shipPlacedPosition[1][0]; i++) for(int j = shipPlacedPosition[0][1]; j <= shipPlacedPosition[1][1]; j++)
-        gameBoard[i][j] = 0x01;
+        gameBoard[i][j] = PLAYER_SHIP;
       this.shipPositions[shipCount][0][0] = shipPlacedPosition[0][0];
       this.shipPositions[shipCount][0][1] = shipPlacedPosition[0][1];
       this.shipPositions[shipCount][1][0] = shipPlacedPosition[1][0];
