@@ -21,7 +21,6 @@ public class ConnectorCanvas extends Canvas implements CommandListener {
   private Btbs btbs;
   
   public ConnectorCanvas(Btbs b) {
-    super();
     this.btbs = b;
     this.addCommand(this.hostCommand);
     this.addCommand(this.joinCommand);

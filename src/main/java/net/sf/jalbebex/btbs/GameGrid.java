@@ -129,7 +129,6 @@ public class GameGrid extends Canvas implements CommandListener {
   private int topOffset;
   
   public GameGrid(Btbs b) {
-    super();
     this.btbs = b;
     recentBlinkTimer.schedule(recentBlinkTimerTask, 300, 300);
   }
@@ -575,8 +574,7 @@ public class GameGrid extends Canvas implements CommandListener {
   
   public void sendInitMessage() {
     // INIT carries no coordinates.
-    byte[][] g = new byte[0][];
-    sendMessage(Message.INIT, g);
+    sendMessage(Message.INIT, new byte[0][]);
   }
   
   public void handleMessage(Message msg) {
@@ -626,7 +624,7 @@ public class GameGrid extends Canvas implements CommandListener {
       byte[][] p = this.shipPositions[i];
       boolean sunk = true; 
       for(int j = p[0][0]; j <= p[1][0]; j++) for(int k = p[0][1]; k <= p[1][1]; k++) {
-        if((gameBoard[j][k] &  (OPPONENT_HIT)) == 0) sunk = false;
+        if((gameBoard[j][k] & OPPONENT_HIT) == 0) sunk = false;
       }
       if(sunk) newShipCount--;
     }  

@@ -17,7 +17,6 @@ public class Message {
   private byte[][] guesses;
   
   public Message(byte type, byte[][] guesses) {
-    super();
     this.type = type;
     this.guesses = guesses;
   }
