@@ -149,7 +149,7 @@ public class GameGrid extends Canvas implements CommandListener {
   public void initGame() {
     // Leaves 2 px on each side and room for the status bar. With a 176x208 screen and a 14 px
     // font: min(172, 188) / 10 = 17, so leftOffset = (176 - 170) / 2 = 3.
-    cellSize = Math.min(getWidth() - 4, getHeight() - 6 - GameGrid.font.getHeight()) / 10;
+    cellSize = Math.min(getWidth() - 4, getHeight() - 6 - font.getHeight()) / 10;
     leftOffset = (getWidth() - 10 * cellSize)/2;
     topOffset = 2;
     
@@ -173,7 +173,7 @@ public class GameGrid extends Canvas implements CommandListener {
     shipPlacedPosition[0][0] = 0;
     shipPlacedPosition[0][1] = 0;
     // The first ship starts horizontal, from (0,0) to (4,0) for size 5.
-    shipPlacedPosition[1][0] = (byte) (GameGrid.shipSizes[0] -1);
+    shipPlacedPosition[1][0] = (byte) (shipSizes[0] -1);
     shipPlacedPosition[1][1] = 0;
     state = PLACE_SHIPS;
     nextState = 0;
@@ -352,7 +352,7 @@ public class GameGrid extends Canvas implements CommandListener {
     }
     
     // After the last ship, INIT is sent only when a connection exists.
-    if(shipCount == GameGrid.shipSizes.length) {
+    if(shipCount == shipSizes.length) {
       if (this.haveClient || this.haveServer)
         sendInitMessage();
       this.removeCommand(this.placeOkCommand);
@@ -368,7 +368,7 @@ public class GameGrid extends Canvas implements CommandListener {
     else {
       // The next ship is reset to horizontal at the top-left with length shipSizes[shipCount].
       shipPlacedPosition[0][0] = shipPlacedPosition[0][1] = 0;
-      shipPlacedPosition[1][0] = (byte) (GameGrid.shipSizes[shipCount] - 1);
+      shipPlacedPosition[1][0] = (byte) (shipSizes[shipCount] - 1);
       shipPlacedPosition[1][1] = 0;
     }
     repaint();
@@ -483,7 +483,7 @@ public class GameGrid extends Canvas implements CommandListener {
    */
   private int opponentMissingCells() {
     int missing = 0;
-    for(int i = 0; i < GameGrid.shipSizes.length; i++) missing += GameGrid.shipSizes[i];
+    for(int i = 0; i < shipSizes.length; i++) missing += shipSizes[i];
     for(int i = 0; i < 10; i++) for(int j = 0; j < 10; j++) if((gameBoard[i][j] & PLAYER_HIT) != 0) missing--;
     return missing;
   }
@@ -619,7 +619,7 @@ public class GameGrid extends Canvas implements CommandListener {
    * A ship is sunk once every one of its cells has OPPONENT_HIT.
    */
   private byte getNewShipCount() {
-    byte newShipCount = (byte) GameGrid.shipSizes.length;
+    byte newShipCount = (byte) shipSizes.length;
     for(int i = 0; i < this.shipPositions.length; i++) {
       byte[][] p = this.shipPositions[i];
       boolean sunk = true; 
